@@ -13,7 +13,7 @@ import org.apache.lucene.util.BytesRef;
 
 /**
  * Splits tokens of the form "term|flags,section,pos,chunk" into the bare term
- * and a payload carrying the section code.
+ * and a payload carrying those attributes.
  */
 public class NlpAttributeFilter extends TokenFilter {
 	
@@ -24,9 +24,6 @@ public class NlpAttributeFilter extends TokenFilter {
 	private final NlpAttributeEncoder encoder;
 	private final PayloadEncoder p_encoder;
 
-	/**
-	 * The encoder is kept but not called here. The payload is built directly with PayloadHelper.
-	 */
 	public NlpAttributeFilter(TokenStream input, NlpAttributeEncoder encoder) {
 		super(input);
 		this.encoder = encoder;
@@ -93,9 +90,9 @@ public class NlpAttributeFilter extends TokenFilter {
 				payload_length = payload_length + temp_buffer.length();
 				chunk_code = Integer.parseInt(temp_buffer.toString());
 				if(token.equals("pain")) System.out.println(token + ":" + attribute_code + "," + section_code + "," + pos_code + "," + chunk_code);
-				// Only the section code goes into the payload, as 4 bytes. For "pain|3,2,1,1" the
-				// payload holds 2. The flags, pos and chunk are parsed but not stored.
-				payAtt.setPayload(new BytesRef(PayloadHelper.encodeInt(section_code)));
+				// The payload is the encoder's 10-byte layout: for "pain|3,2,1,1" flags 3, section 2,
+				// pos 1 and chunk 1.
+				payAtt.setPayload(encoder.encodeAttributes(attribute_code, section_code, pos_code, chunk_code));
 				// Shortening the length in place removes the "|..." suffix, so "pain|3,2,1,1" is
 				// indexed as "pain".
 				termAtt.setLength(token.length());

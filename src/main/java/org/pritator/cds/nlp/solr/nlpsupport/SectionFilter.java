@@ -2,6 +2,7 @@ package org.pritator.cds.nlp.solr.nlpsupport;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
@@ -66,15 +67,17 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 		}
 
 		/**
-		 * A doc reaches the next collector only through a payload-term child scorer whose
-		 * sectionId contains one of the filter ids. It is passed on once for each id that matches.
+		 * A doc reaches the next collector only through a payload-term scorer on that doc (the
+		 * scorer itself, or one of its children) whose sectionId contains one of the filter ids. It
+		 * is passed on once.
 		 */
 		@Override
 		public void collect(int doc) throws IOException {
 
 			// Reads the scorer that DelegatingCollector keeps from setScorer.
 			if (scorer.getChildren() != null) {
-				Collection<Scorer.ChildScorer> kids = scorer.getChildren();
+				Collection<Scorer.ChildScorer> kids = Lists.newArrayList(scorer.getChildren());
+				kids.add(new Scorer.ChildScorer(scorer, "SELF"));
 
 				
 				for(Scorer.ChildScorer each : kids) {
@@ -84,7 +87,7 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 						System.out.println("hey there is more");
 					}
 					
-					if (each.child instanceof NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer) {
+					if (each.child instanceof NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer && each.child.docID() == doc) {
 						NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer payload = (NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer) each.child;
 						int attr = PayloadHelper.decodeInt(payload.payload.bytes, payload.payload.offset);
 						for(int wha : sectionFilterIds){
@@ -93,6 +96,7 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 								if(payload.sectionId.contains(wha)) {
 									
 									super.collect(doc);
+									return;
 									
 								}
 								
@@ -110,6 +114,14 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 
 			BytesRef result = new BytesRef();
 			System.out.println(result.utf8ToString());
+		}
+
+		/**
+		 * In order, so that the scorer handed to setScorer is the query's own, with its children.
+		 */
+		@Override
+		public boolean acceptsDocsOutOfOrder() {
+			return false;
 		}
 
 		@Override

@@ -117,9 +117,10 @@ public class NLPReportDistiller extends UpdateRequestProcessorFactory  {
 		
 		
 		/**
-		 * Emits "word|category " for each token, using 0 when there is no category. For example,
-		 * "chest" with category "HPI" followed by "pain" with none gives "chest|HPI pain|0 ", with
-		 * a trailing space.
+		 * Emits "word|flags,section,0,0 " for each token, flags being its token attributes and
+		 * section the CID of its section, 0 when there is none. There is no part-of-speech or chunk
+		 * tagger, hence 0,0. For example, "chest" in section 3 followed by a negated "pain" in none
+		 * gives "chest|0,3,0,0 pain|1,0,0,0 ", with a trailing space.
 		 */
 		private String annotateConcepts(String report_id, String text)
 		{
@@ -128,12 +129,13 @@ public class NLPReportDistiller extends UpdateRequestProcessorFactory  {
 			for (BasicTaggedWord conceptTerm : concepts) {
 				buffer.append(conceptTerm.getWord());
 				buffer.append("|");
+				buffer.append(conceptTerm.getTokenAttributes()).append(',');
 				if(Strings.isNullOrEmpty(conceptTerm.getSecTagCategory()))
 					buffer.append('0');
 				else
 					buffer.append(conceptTerm.getSecTagCategory());
 				
-				buffer.append(' ');
+				buffer.append(",0,0 ");
 			}
 			System.out.println(buffer.toString());
 			System.out.println("===================================================");
