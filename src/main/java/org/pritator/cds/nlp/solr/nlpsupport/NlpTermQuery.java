@@ -52,7 +52,7 @@ public class NlpTermQuery extends SpanTermQuery {
 		class PayloadTermSpanScorer extends org.apache.lucene.search.spans.SpanScorer {
 
 			BytesRef payload;
-			Set<Integer> sectionId = new HashSet<Integer>();
+			final Set<Integer> sectionId = new HashSet<Integer>();
 			private float payloadScore;
 			private int payloadsSeen;
 			private final TermSpans termSpans;
@@ -76,7 +76,7 @@ public class NlpTermQuery extends SpanTermQuery {
 				numMatches = 0;
 				payloadScore = 0;
 				payloadsSeen = 0;
-				sectionId = new HashSet<Integer>();
+				sectionId.clear();
 				while (more && doc == spans.doc()) {
 					freq += docScorer.computeSlopFactor(spans.end() - spans.start());
 					numMatches++;
