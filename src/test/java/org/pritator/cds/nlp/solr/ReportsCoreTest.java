@@ -35,6 +35,7 @@ public class ReportsCoreTest {
 		container.load();
 		server = new EmbeddedSolrServer(container, "reports");
 
+		add("distill", doc("bare", "text/plain", "fever as sent"));
 		add(null, doc("nlp", "text/html", "<p>Chief Complaint: chest pain</p>"
 				+ "<p>History of Present Illness: The patient denies fever. Seen on March 3, 2014.</p>"));
 		add(null, doc("cc", "text/html", "<p>Chief Complaint: chest pain</p>"));
@@ -149,6 +150,8 @@ public class ReportsCoreTest {
 		assertEquals("", ids(search("{!nlp qf=report_text}chest pain", "{!nlp sections=99}")));
 		// Section 0 is no section: the cough scorer, already on a later report, counts for no other.
 		assertEquals("affirms,negates", ids(search("{!nlp qf=report_text}chest cough", "{!nlp sections=0}")));
+		// A report indexed without annotations, the first match of both words, lies in no section.
+		assertEquals("nlp", ids(search("{!nlp qf=report_text}sent fever", "{!nlp sections=3}")));
 	}
 
 	@Test

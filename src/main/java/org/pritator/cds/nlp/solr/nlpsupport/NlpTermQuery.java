@@ -77,6 +77,7 @@ public class NlpTermQuery extends SpanTermQuery {
 				payloadScore = 0;
 				payloadsSeen = 0;
 				sectionId.clear();
+				payload = null;
 				while (more && doc == spans.doc()) {
 					freq += docScorer.computeSlopFactor(spans.end() - spans.start());
 					numMatches++;

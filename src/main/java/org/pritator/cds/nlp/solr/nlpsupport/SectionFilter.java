@@ -89,6 +89,7 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 					
 					if (each.child instanceof NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer && each.child.docID() == doc) {
 						NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer payload = (NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer) each.child;
+						if (payload.payload == null) continue;
 						int attr = PayloadHelper.decodeInt(payload.payload.bytes, payload.payload.offset);
 						for(int wha : sectionFilterIds){
 							
