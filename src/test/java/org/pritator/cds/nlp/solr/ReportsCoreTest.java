@@ -146,7 +146,7 @@ public class ReportsCoreTest {
 	@Test
 	public void sectionPostFilterKeepsReportsWithTheWordsInThoseSections() throws Exception {
 		assertEquals("cc,nlp", ids(search("{!nlp qf=report_text}chest pain", "{!nlp sections=1}")));
-		assertEquals("hpi", ids(search("{!nlp qf=report_text}chest", "{!nlp sections=3,x}")));
+		assertEquals("hpi", ids(search("{!nlp qf=report_text}chest", "{!nlp sections=3,,x}")));
 		assertEquals("", ids(search("{!nlp qf=report_text}chest pain", "{!nlp sections=99}")));
 		// Section 0 is no section: the cough scorer, already on a later report, counts for no other.
 		assertEquals("affirms,negates", ids(search("{!nlp qf=report_text}chest cough", "{!nlp sections=0}")));

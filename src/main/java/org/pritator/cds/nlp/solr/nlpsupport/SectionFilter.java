@@ -50,12 +50,12 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 		private final HashSet<Integer> sectionFilterIds = Sets.newHashSet();
 
 		/**
-		 * The ids are split on commas and trimmed. Entries that are not all digits are dropped, so
-		 * "3, 7,x" yields {3, 7}.
+		 * The ids are split on commas and trimmed. Empty entries and entries that are not all digits
+		 * are dropped, so "3, 7,,x" yields {3, 7}.
 		 */
 		public SectionMatchCollector(String filterIds) {
 			// Allowing commas to specify the acceptable section IDs
-				for (String eachid : Splitter.on(",").trimResults().split(filterIds)) {
+				for (String eachid : Splitter.on(",").trimResults().omitEmptyStrings().split(filterIds)) {
 
 					if (CharMatcher.JAVA_DIGIT.matchesAllOf(eachid)) {
 

@@ -38,9 +38,9 @@ public class ConceptIdentifier {
     private IndexSearcher searcher;
 
     /**
-     * The index path comes from the lucene.index.path.regenconcept system property. If opening
-     * fails, the IOException is logged and searcher stays null, so every later lookup returns an
-     * empty map.
+     * The index path comes from the lucene.index.path.regenconcept system property. If it is unset
+     * or opening fails, the exception is logged and searcher stays null, so every later lookup
+     * returns an empty map.
      */
     public ConceptIdentifier() {
 	try {
@@ -53,7 +53,7 @@ public class ConceptIdentifier {
 	    if (!Optional.of(searcher).isPresent())
 		log.error("Lucene searcher is not intitialized");
 
-	} catch (IOException e1) {
+	} catch (IOException | NullPointerException e1) {
 	    log.error("Unable to find lucene index directory", e1);
 	}
 
@@ -88,14 +88,12 @@ public class ConceptIdentifier {
 		    IdentifiedConcept term = new IdentifiedConcept();
 		    term.setBegin(eachTargetWord.getBegin());
 		    buffer.append(searchTerm);
-		    // Each step tests only "first word + next word", so the buffer can grow past pairs
-		    // that match one by one: "heart attack" and "heart rate" yield "heart attack rate".
-		    // The next word is appended as given, not lowercased, while candidate keys are
-		    // lowercase.
+		    // Each step tests the phrase so far plus the next word, lowercased like the candidate
+		    // keys; the buffer keeps the words as given.
 		    while (next < listSize) {
 			// this is used to determine if the segment exists as
 			// well
-			StringBuilder temp = new StringBuilder(searchTerm);
+			StringBuilder temp = new StringBuilder(buffer.toString().toLowerCase());
 			temp.append(' ');
 
 			// if there is a next word available
@@ -103,7 +101,7 @@ public class ConceptIdentifier {
 			    // get the next word
 			    BasicTaggedWord nextInSeq = wordsView.get(next + 1);
 			    // add it to the temporary `searchterm`
-			    temp.append(nextInSeq.getWord());
+			    temp.append(nextInSeq.getWord().toLowerCase());
 			    // if the segment is among the candidates, add it to
 			    // the buffer
 			    if (termCandidates.containsKey(temp.toString())) {
@@ -122,8 +120,7 @@ public class ConceptIdentifier {
 		    term.setWord(buffer.toString());
 		    RegenTermResult matching_result = termCandidates
 			    .get(buffer.toString().toLowerCase());
-		    // The combined buffer need not be an indexed name itself, so a miss is recorded as
-		    // "none".
+		    // A miss is recorded as "none".
 		    if (matching_result == null) {
 			term.setClassification("none");
 			term.setCode("none");
@@ -170,7 +167,7 @@ public class ConceptIdentifier {
 		    while (next < listSize) {
 			// this is used to determine if the segment exists as
 			// well
-			StringBuilder temp = new StringBuilder(searchTerm);
+			StringBuilder temp = new StringBuilder(buffer.toString().toLowerCase());
 			temp.append(' ');
 
 			// if there is a next word available
@@ -178,7 +175,7 @@ public class ConceptIdentifier {
 			    // get the next word
 			    BasicTaggedWord nextInSeq = wordsView.get(next + 1);
 			    // add it to the temporary `searchterm`
-			    temp.append(nextInSeq.getWord());
+			    temp.append(nextInSeq.getWord().toLowerCase());
 			    // if the segment is among the candidates, add it to
 			    // the buffer
 			    if (termCandidates.containsKey(temp.toString())) {

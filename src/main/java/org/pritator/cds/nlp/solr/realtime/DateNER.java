@@ -32,8 +32,8 @@ public class DateNER {
     private TokenNameFinderModel model;
 
     /**
-     * A missing model file is logged, not thrown; the stream is closed in finally however loading
-     * ends.
+     * A missing model file is logged; a model that cannot be read fails construction. The stream
+     * is closed in finally however loading ends.
      */
     public DateNER() {
 	InputStream modelIn = null;
@@ -47,7 +47,7 @@ public class DateNER {
 	try {
 	    this.model = new TokenNameFinderModel(modelIn);
 	} catch (IOException e) {
-	    e.printStackTrace();
+	    throw new IllegalStateException("Cannot load the date model " + MODEL_PATH, e);
 	} finally {
 	    if (modelIn != null) {
 		try {

@@ -30,12 +30,12 @@ public class NegationTokenizer {
 		try {
 
 			// The model path comes from a system property, so it must be set before this
-			// constructor runs. On IOException the error is only logged and negexIndex stays null.
+			// constructor runs. An IOException fails construction.
 			this.negexIndex = new TrieBasedIndexer(System.getProperty("negex.terms.model.path"));
 
 		} catch (IOException e) {
 
-			log.error("Problem occured during loading of the NegEx index", e);
+			throw new IllegalStateException("Problem occured during loading of the NegEx index", e);
 
 		}
 

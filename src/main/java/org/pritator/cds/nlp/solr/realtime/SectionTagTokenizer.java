@@ -38,15 +38,14 @@ public class SectionTagTokenizer {
 	public SectionTagTokenizer ()  {
 		try {
 			// Optional.of rejects null, so an unset lucene.index.path.sectagindex property throws
-			// NullPointerException here; only IOException is caught, and that leaves the reader
-			// null.
+			// NullPointerException here; an index that cannot be opened fails construction too.
 			String luceneIndexPath = Optional.of(System.getProperty("lucene.index.path.sectagindex")).get();
 			Directory luceneDir = FSDirectory.open(new File(luceneIndexPath));
 			// The reader is opened once and shared; each getSectionTags call wraps it in a new
 			// IndexSearcher.
 			luceneIdexReader = IndexReader.open(luceneDir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot open the section tag index", e);
 		}
 	}
 	
@@ -282,9 +281,7 @@ public class SectionTagTokenizer {
 		}
 		Sentence prev = null;
 		for (Sentence eachSentence: sentences) {
-			// prev is assigned before the test, so the emptiness check below looks at the matched
-			// sentence itself.
-			prev = eachSentence;
+			// prev is the sentence before the one tested.
 			if (eachSentence.getBegin() >= currentSectionTag.getBegin() && eachSentence.getEnd() <= currentSectionTag.getEnd()) {
 				//Sentence is completely empty - good.
 				if (prev != null && "".equals(prev.getSentenceText().trim())) {
@@ -293,7 +290,7 @@ public class SectionTagTokenizer {
 				if (eachSentence.getSentenceText().startsWith("-")){
 					currentSectionTag.adjustScore(-1);
 				}
-				if (eachSentence.getSentenceText().startsWith("/t") || eachSentence.getSentenceText().startsWith("    ")){
+				if (eachSentence.getSentenceText().startsWith("\t") || eachSentence.getSentenceText().startsWith("    ")){
 					currentSectionTag.adjustScore(-0.8);
 				}
 				// Assumes the matched sentence has a non-blank character; otherwise charAt(0)
@@ -350,6 +347,7 @@ public class SectionTagTokenizer {
 				}
 				break;			
 			}
+			prev = eachSentence;
 		}
 	}
 	

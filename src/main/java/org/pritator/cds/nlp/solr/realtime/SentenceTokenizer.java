@@ -41,7 +41,7 @@ public class SentenceTokenizer {
 			SentenceModel model = new SentenceModel(modelIn);
 			this.sentenceDetector = new SentenceDetectorME(model);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot load the sentence model " + MODEL_PATH, e);
 		} finally {
 			// The stream is closed once the model is built; close failures are ignored.
 			if (modelIn != null) {

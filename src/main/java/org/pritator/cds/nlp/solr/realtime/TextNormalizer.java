@@ -105,9 +105,10 @@ public class TextNormalizer {
 			String eachToken = iter.next();
 			
 			// Each of these characters becomes its own space-separated token, e.g. "Plan:" gives
-			// "Plan : ".
+			// " Plan : ".
 			if (CharMatcher.anyOf("-:;,.").matchesAnyOf(eachToken)){
 				//NB: If this breaks on South Korean characters, convert to codepoints
+				tackOnBuffer.append(' ');
 				char[] charArray = eachToken.toCharArray();
 				for (int i = 0; i < charArray.length; i++) {
 					// metaChars holds the same five characters as line 678.

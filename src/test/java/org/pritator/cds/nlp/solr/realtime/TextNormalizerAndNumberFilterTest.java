@@ -18,15 +18,16 @@ public class TextNormalizerAndNumberFilterTest {
 
 	@Test
 	public void htmlToTextMarksBreaksAndNumbers() throws IOException {
-		assertEquals(" [DB]  BP  [NUM]  /  [NUM]  ,  pulse  [NUM]  .  [DB]  [SB] ",
+		assertEquals(" [DB]  BP  [NUM]  /  [NUM]   ,  pulse  [NUM]   .  [DB]  [SB] ",
 				new TextNormalizer().htmlToText("<p>BP 120/80, pulse 72.</p><br>"));
 	}
 
 	@Test
 	public void blockedHeaderIsSkipped() throws IOException {
-		assertEquals(" [DB] Plan : rest .  [DB] ",
+		assertEquals(" [DB]  Plan :  rest .  [DB] ",
 				new TextNormalizer().htmlToText("<div title=\"REPORT\">Secret header</div><p>Plan: rest.</p>"));
 		assertEquals(" x2  [NUM] ", new TextNormalizer().normalizeRule("x2 120.5"));
+		assertEquals(" x - ray follow - up", new TextNormalizer().normalizeRule("x-ray follow-up"));
 	}
 
 	@Test
