@@ -91,10 +91,10 @@ public class SectionFilter extends ExtendedQueryBase implements PostFilter {
 						NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer payload = (NlpTermQuery.PayloadTermWeight.PayloadTermSpanScorer) each.child;
 						if (payload.payload == null) continue;
 						int attr = PayloadHelper.decodeInt(payload.payload.bytes, payload.payload.offset);
-						for(int wha : sectionFilterIds){
+						for(int filterId : sectionFilterIds){
 							
 								
-								if(payload.sectionId.contains(wha)) {
+								if(payload.sectionId.contains(filterId)) {
 									
 									super.collect(doc);
 									return;

@@ -34,7 +34,7 @@ public class ConceptIdentifier {
     private static final Logger log = Logger
 	    .getLogger(ConceptIdentifier.class.getName());
     private int LUCENE_RESULTS_THRESHOLD = 150;
-    private IndexReader luceneIdexReader;
+    private IndexReader luceneIndexReader;
     private IndexSearcher searcher;
 
     /**
@@ -48,8 +48,8 @@ public class ConceptIdentifier {
 		    .getProperty("lucene.index.path.regenconcept");
 	    Directory dir = FSDirectory.open(new File(filePath));
 
-	    luceneIdexReader = IndexReader.open(dir);
-	    searcher = new IndexSearcher(this.luceneIdexReader);
+	    luceneIndexReader = IndexReader.open(dir);
+	    searcher = new IndexSearcher(this.luceneIndexReader);
 	    if (!Optional.of(searcher).isPresent())
 		log.error("Lucene searcher is not intitialized");
 

@@ -17,7 +17,7 @@ public class NumberFilter extends FilteringTokenFilter {
 
     private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 
-    private final Pattern alphabets = Pattern.compile("([\\d.]+)");
+    private final Pattern numberPattern = Pattern.compile("([\\d.]+)");
 
     public NumberFilter(Version version, TokenStream input) {
         super(version, input);
@@ -26,7 +26,7 @@ public class NumberFilter extends FilteringTokenFilter {
     @Override
     protected boolean accept() throws IOException {
         final String word = new String(termAtt.buffer(), 0, termAtt.length());
-        Matcher m = this.alphabets.matcher(word);
+        Matcher m = this.numberPattern.matcher(word);
 
         // matches() tests the whole term, not a substring.
         if (m.matches()) {

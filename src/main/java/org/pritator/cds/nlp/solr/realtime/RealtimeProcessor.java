@@ -163,11 +163,11 @@ public class RealtimeProcessor {
 	 * Every word is indexed, not only concepts, keyed by begin offset. When two words share a
 	 * begin offset, the later one replaces the earlier.
 	 */
-	private Map<Integer, BasicTaggedWord> createRangeIndex(List<BasicTaggedWord> concepts) {
+	private Map<Integer, BasicTaggedWord> createRangeIndex(List<BasicTaggedWord> words) {
 		
 		Map<Integer, BasicTaggedWord> negationMap = new HashMap<Integer, BasicTaggedWord>();
 		
-		for (BasicTaggedWord each : concepts) {
+		for (BasicTaggedWord each : words) {
 
 			negationMap.put(each.getBegin(), each);
 			

@@ -43,7 +43,7 @@ public class SectionTagTokenizer {
 			Directory luceneDir = FSDirectory.open(new File(luceneIndexPath));
 			// The reader is opened once and shared; each getSectionTags call wraps it in a new
 			// IndexSearcher.
-			luceneIdexReader = IndexReader.open(luceneDir);
+			luceneIndexReader = IndexReader.open(luceneDir);
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot open the section tag index", e);
 		}
@@ -59,7 +59,7 @@ public class SectionTagTokenizer {
 			// calls made without an id.
 			noteId = String.valueOf(notesWritten++)+ "-currentTime_" + System.currentTimeMillis();
 		}
-		IndexSearcher luceneSearcher = new IndexSearcher(this.luceneIdexReader);
+		IndexSearcher luceneSearcher = new IndexSearcher(this.luceneIndexReader);
 		// Starts as a placeholder so text before the first header has a tag to extend; this
 		// placeholder is never added to the result list.
 		SectionTag previousTag = new SectionTag();
@@ -554,7 +554,7 @@ public class SectionTagTokenizer {
 	 */
 	private static final double CONFIDENCE_THRESHOLD = 6;
 	private static final double MIN_CONFIDENCE_THRESHOLD = 4;
-	private IndexReader luceneIdexReader;
+	private IndexReader luceneIndexReader;
 	private final int MAX_NUM_TOKENS_TO_SCAN = 4;
 	private final static String SECTION_PUNCT_CHARS = ":-,;";
 	private final int LUCENE_RESULTS_THRESHOLD = 30;
