@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.pritator.cds.nlp.model.realtime.BasicTaggedWord;
+import org.pritator.cds.nlp.solr.nlpsupport.NlpAttributeEncoder;
 
 /**
  *
@@ -95,7 +96,7 @@ public class NegExAlgorithm {
 				term.setNegationFlag(result.negationState);
 				// Bit 0 of the token attributes marks negation. The OR keeps all other bits.
 				if(result.negationState.equals("NEGATED"))
-					term.setTokenAttributes(term.getTokenAttributes() | (1 << 0));
+					term.setTokenAttributes(term.getTokenAttributes() | NlpAttributeEncoder.IS_NEGATED);
 		}
 		
 	}

@@ -28,6 +28,7 @@ import org.apache.lucene.util.Version;
 import org.pritator.cds.nlp.model.realtime.BasicTaggedWord;
 import org.pritator.cds.nlp.model.realtime.IdentifiedConcept;
 import org.pritator.cds.nlp.model.realtime.RegenTermResult;
+import org.pritator.cds.nlp.solr.nlpsupport.NlpAttributeEncoder;
 
 public class ConceptIdentifier {
 
@@ -142,7 +143,7 @@ public class ConceptIdentifier {
 
     /**
      * Same matching as identifyConcepts, but it only marks the starting word in place by OR-ing
-     * bit value 2 into its token attributes; nothing is returned.
+     * the concept flag into its token attributes; nothing is returned.
      */
     @SuppressWarnings("unchecked")
     public void tagAsConcepts(List<BasicTaggedWord> words) {
@@ -195,7 +196,7 @@ public class ConceptIdentifier {
 			eachTargetWord
 				.setTokenAttributes(eachTargetWord
 					.getTokenAttributes()
-					| 2);
+					| NlpAttributeEncoder.IS_CONCEPT_FLAG);
 		    }
 
 		}

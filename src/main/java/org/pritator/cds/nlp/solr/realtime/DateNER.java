@@ -15,6 +15,7 @@ import opennlp.tools.util.Span;
 
 import org.apache.log4j.Logger;
 import org.pritator.cds.nlp.model.realtime.BasicTaggedWord;
+import org.pritator.cds.nlp.solr.nlpsupport.NlpAttributeEncoder;
 
 /**
  * Performs Named Entity Recognition using the opennlp api. Sets the date
@@ -90,7 +91,7 @@ public class DateNER {
 			    words.get(wordIndex + offsetPos).setTokenAttributes(
 				    words.get(wordIndex + offsetPos)
 					    .getTokenAttributes()
-					    | 8);
+					    | NlpAttributeEncoder.IS_DATE);
 
 		    }
 		}

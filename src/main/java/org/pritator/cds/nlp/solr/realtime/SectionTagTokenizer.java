@@ -136,7 +136,7 @@ public class SectionTagTokenizer {
 				 * instead.
 				 *  
 				 */
-				boolean isTopLevel = ((currentAnnotation.getLevel() ==1  || 
+				boolean isTopLevel = ((currentAnnotation.getLevel() == TOP_LEVEL  || 
 						"assessment_and_plan".equals(currentAnnotation.getCategory())
 						|| "family_medical_history".equals(currentAnnotation.getCategory())
 						|| "personal_and_social_history".equals(currentAnnotation.getCategory())
