@@ -84,11 +84,11 @@ public class NlpAttributeEncoder {
 	}
 	
 	public int decodePos(byte[] payloadBytes){
-		return (int) payloadBytes[8];
+		return payloadBytes[8];
 	}
 	
 	public int decodeChunk(byte[] payloadBytes){
-		return (int) payloadBytes[9];
+		return payloadBytes[9];
 	}
 
 }

@@ -17,7 +17,6 @@ public class NlpAttributeSimilarity extends DefaultSimilarity {
 			float score = 1.0f;
 			// The flags are taken from the first 4 bytes after the payload offset.
 			int attr = PayloadHelper.decodeInt(payload.bytes, payload.offset);
-			PayloadHelper.decodeInt(payload.bytes, 4);
 			
 			if(flagIsSet(attr, NlpAttributeEncoder.IS_NEGATED)){
 				score = 0f;

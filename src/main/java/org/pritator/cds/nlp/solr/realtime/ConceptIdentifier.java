@@ -215,12 +215,10 @@ public class ConceptIdentifier {
 	    log.error("Lucene searcher was null, unable to perform a lookup in the index");
 	    return new HashMap<String, RegenTermResult>();
 	}
-	int fuzziness = 0;
 	QueryParser parser;
 	Map<String, RegenTermResult> termList = new HashMap<String, RegenTermResult>();
 	Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_35);
 	try {
-	    RegenTermResult target_term = new RegenTermResult();
 	    // Searches first_word and name with the escaped term; the parser's default OR lets a match
 	    // in either field count.
 	    StringBuilder query = new StringBuilder();
@@ -228,7 +226,6 @@ public class ConceptIdentifier {
 	    query.append(QueryParser.escape(target));
 	    query.append(" name:");
 	    query.append(QueryParser.escape(target));
-	    target_term.setName(target.toLowerCase());
 	    parser = new QueryParser(Version.LUCENE_35, "first_word", analyzer);
 	    Query q = parser.parse(query.toString());
 
@@ -246,10 +243,6 @@ public class ConceptIdentifier {
 			break;
 		    }
 
-		    String indexNameResult = d.get("name").toLowerCase();
-		    if (indexNameResult.contains(target)) {
-			fuzziness++;
-		    }
 		    RegenTermResult result_from_index = new RegenTermResult();
 		    result_from_index.setName(d.get("name").toLowerCase());
 		    result_from_index.setClassification(d.get("classification")

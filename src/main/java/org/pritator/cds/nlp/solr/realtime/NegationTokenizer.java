@@ -66,7 +66,7 @@ public class NegationTokenizer {
 	 */
 	private List<CandidateTerm> tokenize(Sentence sentence) {
 		
-		CustomWordTokenizer tokenizer = org.pritator.cds.nlp.solr.realtime.CustomWordTokenizer.INSTANCE;
+		CustomWordTokenizer tokenizer = CustomWordTokenizer.INSTANCE;
 		
 		List<CandidateTerm> tokens = new ArrayList<CandidateTerm>();
 		

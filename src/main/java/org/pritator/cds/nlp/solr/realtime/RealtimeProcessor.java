@@ -149,12 +149,6 @@ public class RealtimeProcessor {
 			
 		}
 
-		StringBuilder content = new StringBuilder();
-		for (Sentence sentence : sentences) {
-			content.append(sentence.getSentenceText());
-			content.append('\n');
-		}
-
 		return words;
 
 	}

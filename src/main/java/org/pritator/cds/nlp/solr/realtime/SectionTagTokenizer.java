@@ -455,8 +455,6 @@ public class SectionTagTokenizer {
 		 List<SectionTag> categoryTags = new ArrayList<>(); //candidates with a strong score
 		 List<SectionTag> subCategoryTags = new ArrayList<>(); //candidates that are looking weak
 		 for (SectionTag currentTag: termList) {
-			 short level = currentTag.getLevel();
-			 currentTag.setLevel(level);
 			// A lone "cc" is no longer taken as chief complaint once more than two sections have
 			// been found.
 			if ("cc".equalsIgnoreCase(query.trim()) && sectionTagList.size() > 2
@@ -476,8 +474,7 @@ public class SectionTagTokenizer {
 		 }
 		//If there's one main category, then we don't need to worry.
 		if (categoryTags.size() == 1) {
-			SectionTag tag = categoryTags.get(0);
-			return tag;
+			return categoryTags.get(0);
 		}
 		// With no strong candidate and at most one weak one, the sentence is not a header.
 		if (categoryTags.size() > 1 || subCategoryTags.size() > 1) {

@@ -43,8 +43,7 @@ public class NLPReportDistiller extends UpdateRequestProcessorFactory  {
 	{
 			if( args != null ) {
 				SolrParams params = SolrParams.toSolrParams( args );
-				boolean enabled = params.getBool("enabled", true);
-			    this.isEnabled = enabled;
+			    this.isEnabled = params.getBool("enabled", true);
 			    System.setProperty("lucene.index.path.regenconcept", params.get("lucene.index.path.regenconcept"));
 			    System.setProperty("lucene.index.path.sectagindex", params.get("lucene.index.path.sectagindex"));
 			    System.setProperty("sentenceDetection.model.path", params.get("sentenceDetection.model.path"));

@@ -38,8 +38,7 @@ public class TextReportDistillerFactory extends UpdateRequestProcessorFactory  {
 	{
 			if( args != null ) {
 				SolrParams params = SolrParams.toSolrParams( args );
-				boolean enabled = params.getBool("enabled", true);
-			    this.isEnabled = enabled;
+			    this.isEnabled = params.getBool("enabled", true);
 		 }	
 	}
 	
