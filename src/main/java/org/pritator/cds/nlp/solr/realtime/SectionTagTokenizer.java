@@ -547,7 +547,8 @@ public class SectionTagTokenizer {
 	
 
 	/**
-	 * Section starts need 6, annotations 4; line 403 also uses 4 as the strong-candidate cutoff.
+	 * Section starts need 6, annotations 4; getTermCandidatesForSecTags also uses 4 as the
+	 * strong-candidate cutoff.
 	 */
 	private static final double CONFIDENCE_THRESHOLD = 6;
 	private static final double MIN_CONFIDENCE_THRESHOLD = 4;
@@ -563,7 +564,7 @@ public class SectionTagTokenizer {
 	private final String ngramPath = "/opt/n-gram/section-ngrams";
 	private final NGramIndexer indexer = new NGramIndexer(ngramPath, false, 2, "/_", null, 0);
 	/**
-	 * Matched case-sensitively as substrings at line 65.
+	 * Matched case-sensitively as substrings in getSectionTags.
 	 */
 	private final String[] ignoreStrings = new String[]{"Electronically verified on ", "MED1", "MED2", "MED3", "MED4", "CC MED"};
 

@@ -111,7 +111,7 @@ public class TextNormalizer {
 				tackOnBuffer.append(' ');
 				char[] charArray = eachToken.toCharArray();
 				for (int i = 0; i < charArray.length; i++) {
-					// metaChars holds the same five characters as line 678.
+					// metaChars holds the same five characters as the anyOf test above.
 					if (metaChars.contains(charArray[i])) {
 						tackOnBuffer.append(' ');
 						tackOnBuffer.append(charArray[i]);
